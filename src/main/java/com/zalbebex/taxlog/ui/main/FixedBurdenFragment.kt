@@ -116,8 +116,8 @@ class FixedBurdenFragment : Fragment() {
      * from saved city names in buildCityCompare, changed only by pickCity, and bounds-checked
      * again in refreshCityCompare.
      */
-    private var cityAIndex = 0
-    private var cityBIndex = 1
+    internal var cityAIndex = 0
+    internal var cityBIndex = 1
 
     // 负担汇总
     private lateinit var burdenGauge: BurdenGaugeView
@@ -185,9 +185,9 @@ class FixedBurdenFragment : Fragment() {
         rowPickCar.setCheckedSilently(CalcPrefs.isCarIncluded)
         // Each toggle persists the choice first and then refreshes, because refreshSummary reads
         // the inclusion flags from CalcPrefs rather than from the rows.
-        rowPickLoan.setOnCheckedChanged { CalcPrefs.isLoanIncluded = it; refresh() }
-        rowPickSocial.setOnCheckedChanged { CalcPrefs.isSocialIncluded = it; refresh() }
-        rowPickCar.setOnCheckedChanged { CalcPrefs.isCarIncluded = it; refresh() }
+        rowPickLoan.onCheckedChanged = { CalcPrefs.isLoanIncluded = it; refresh() }
+        rowPickSocial.onCheckedChanged = { CalcPrefs.isSocialIncluded = it; refresh() }
+        rowPickCar.onCheckedChanged = { CalcPrefs.isCarIncluded = it; refresh() }
     }
 
     private fun bindSegments(view: View) {
@@ -493,17 +493,15 @@ class FixedBurdenFragment : Fragment() {
             getString(if (isFirst) R.string.burden_city_a else R.string.burden_city_b),
             list,
             if (isFirst) cityAIndex else cityBIndex,
-        ) { picked ->
-            if (isFirst) cityAIndex = picked else cityBIndex = picked
-            refresh()
-        }
+            FixedBurdenFragmentPickCity1(isFirst, this),
+        )
     }
 
     // ------------------------------------------------------------------
     // 刷新
     // ------------------------------------------------------------------
 
-    private fun refresh() {
+    internal fun refresh() {
         // Loan, social and car run first because their returned monthly amounts feed
         // refreshSummary, which must run last. The deposit, fund, city and retirement sections do
         // not depend on each other.

@@ -10,7 +10,7 @@ package com.zalbebex.taxlog.ui.main
 internal class FixedBurdenFragmentPickCity1(
     private val isFirst: Boolean,
     private val fragment: FixedBurdenFragment
-) : kotlin.jvm.functions.Function1<Int, kotlin.Unit> {
+) : (Int) -> Unit {
     override fun invoke(index: Int) {
         if (isFirst) {
             fragment.cityAIndex = index

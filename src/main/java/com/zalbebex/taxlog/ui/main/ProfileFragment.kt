@@ -272,9 +272,9 @@ class ProfileFragment : Fragment() {
         // navigate. A key that is missing or not stored as a Double is skipped. Months are
         // truncated to Int, so 11.0 becomes 11.
         if (record.toolId == "home") {
-            (record.params["salary"] as? Double)?.let { CalcPrefs.setMonthlySalary(it) }
-            (record.params["social"] as? Double)?.let { CalcPrefs.setSocialInsuranceMonthly(it) }
-            (record.params["months"] as? Double)?.let { CalcPrefs.setMonthsPaid(it.toInt()) }
+            (record.params["salary"] as? Double)?.let { CalcPrefs.monthlySalary = it }
+            (record.params["social"] as? Double)?.let { CalcPrefs.socialInsuranceMonthly = it }
+            (record.params["months"] as? Double)?.let { CalcPrefs.monthsPaid = it.toInt() }
             Toast.makeText(ctx, R.string.profile_history_reused, Toast.LENGTH_SHORT).show()
             return
         }

@@ -141,12 +141,12 @@ class DeductionPlannerActivity : AppCompatActivity() {
             val elderly = switchElderly.isChecked
             CalcPrefs.saveDeductionInput(
                 current.copy(
-                    childEducation = children,
-                    housingLoan = housingMode == 1,
-                    housingRent = housingMode in 2..3,
+                    childCount = children,
+                    housingLoanEnabled = housingMode == 1,
+                    rentEnabled = housingMode in 2..3,
                     rentTier = if (housingMode == 3) RentTier.TIER_2 else RentTier.TIER_1,
-                    elderlyCare = elderly,
-                    elderlyOnlyChild = true
+                    elderlyEnabled = elderly,
+                    elderlySoleChild = true
                 )
             )
             Toast.makeText(this, "已将家庭规划条件写入薪资扣除档案", Toast.LENGTH_SHORT).show()
@@ -294,7 +294,7 @@ class DeductionPlannerActivity : AppCompatActivity() {
             title = title,
             selfMonthly = selfField.value(),
             spouseMonthly = spouseField.value(),
-            bestSelfDedMonthly = bestSelfDedMonthly,
+            recommendedSelfMonthlyDed = bestSelfDedMonthly,
             bestSplitLabel = bestSplitLabel,
             familyTaxSaved = bestSavedAnnual,
             evidenceMemo = etEvidenceMemo.text.toString().trim(),
