@@ -55,9 +55,6 @@ class CalculatorActivity : BaseCalcActivity() {
                 ?: field.defaultValue
             values[field.key] = initial
             form.addView(FormFieldView(this).apply {
-                // Every row's input shares the id field_input, so the view state is kept here
-                // through values instead of by the framework.
-                isSaveFromParentEnabled = false
                 bind(field, initial)
                 setOnValueChanged {
                     values[field.key] = it

@@ -44,6 +44,9 @@ class FormFieldView @JvmOverloads constructor(
     private var listener: ((Double) -> Unit)? = null
 
     init {
+        // Every row's input shares the id field_input, so the framework must not save and
+        // restore it by id: the screen gives each row its value through bind.
+        isSaveFromParentEnabled = false
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         val gap = resources.getDimensionPixelSize(R.dimen.element_gap) / 2
