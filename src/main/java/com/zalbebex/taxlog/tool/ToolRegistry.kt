@@ -97,8 +97,8 @@ object ToolRegistry {
 
     fun yuan(v: Double): String = "¥" + Money.format(v)
 
-    /** 0.2 → "20.0%"，与各页面的百分比口径一致。 */
-    fun percent(rate: Double): String = "${Money.round(rate * 10000) / 100}%"
+    /** 比例转百分比，保留两位小数：0.2 → "20.0%"，0.020184 → "2.02%"。 */
+    fun percent(rate: Double): String = "${Money.round(rate * 100)}%"
 
     fun displayName(category: WorkerCategory): String = when (category) {
         WorkerCategory.MALE_SIXTY -> "男职工 / 原 60 岁女职工"
