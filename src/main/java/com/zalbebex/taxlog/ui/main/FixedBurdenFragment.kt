@@ -646,9 +646,9 @@ class FixedBurdenFragment : Fragment() {
         for (item in result.items) {
             rows.add(ResultRow(item.name, "个人 ${fmt(item.personalAmount)} / 单位 ${fmt(item.employerAmount)}"))
         }
-        // An extra caption row is added only when the computed base is below the entered salary.
-        // Its label and value are the same formatted string built from the lower base.
-        if (result.base < monthlySalary) {
+        // An extra caption row is added only when the salary is below the floor, so the base was
+        // raised to baseLower. Its label and value are the same formatted string built from it.
+        if (result.base > monthlySalary) {
             rows.add(ResultRow(
                 getString(R.string.burden_social_clamped, fmt(city.baseLower)),
                 getString(R.string.burden_social_clamped, fmt(city.baseLower)),
