@@ -1,0 +1,39 @@
+package com.zalbebex.taxlog.ui.main
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zalbebex.taxlog.R
+import com.zalbebex.taxlog.tool.ToolRegistry
+import com.zalbebex.taxlog.ui.calc.CalculatorActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** 收入 Tab：按分组列出全部工具，点工具卡打开该工具的计算器。 */
+@RunWith(RobolectricTestRunner::class)
+class IncomeSourcesFragmentTest {
+
+    @Test
+    fun listsToolsAndOpensCalculator() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.tab_sources).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = a.supportFragmentManager.findFragmentByTag("tag_sources")!!.requireView()
+        val list = root.findViewById<LinearLayout>(R.id.ll_cards)
+        val children = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("个税计算", "社保与理财", "退休与查询"),
+            children.filterIsInstance<TextView>().map { it.text.toString() })
+        val cards = children.filter { it !is TextView }
+        assertEquals(ToolRegistry.tools.size, cards.size)
+
+        val social = cards.single { it.findViewById<TextView>(R.id.tv_title).text == "五险一金" }
+        assertEquals("按城市基数与比例计算", social.findViewById<TextView>(R.id.tv_desc).text.toString())
+        social.performClick()
+        assertEquals(CalculatorActivity.intent(a, "social").toUri(0), shadowOf(a).nextStartedActivity.toUri(0))
+    }
+}
