@@ -932,10 +932,10 @@ class FixedBurdenFragment : Fragment() {
     private fun fmt(amount: Double): String = "¥${Money.format(amount)}"
 
     /**
-     * Scales a fraction to a percent with two decimals: 0.1234 becomes 1234 after × 10000, then
-     * 12.34, so "12.34%".
+     * Scales a fraction to a percent with two decimals: 0.123456 becomes 12.3456 after × 100,
+     * rounded to 12.35, so "12.35%".
      */
-    private fun percent(rate: Double): String = "${Money.round(rate * 10000) / 100}%"
+    private fun percent(rate: Double): String = "${Money.round(rate * 100)}%"
 
     /**
      * Converts dp to pixels, truncating; 8 at density 2.75 gives 22.

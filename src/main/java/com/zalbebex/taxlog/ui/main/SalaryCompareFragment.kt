@@ -799,10 +799,10 @@ class SalaryCompareFragment : Fragment() {
      */
     private fun fmt(v: Double): String = "¥" + Money.format(v)
     /**
-     * Multiplies by 10000, rounds, then divides by 100 to give a percentage with up to two
-     * decimals. For example, 0.0312 becomes 312, then 3.12%.
+     * Multiplies by 100 and rounds to give a percentage with up to two decimals. For example,
+     * 0.031234 becomes 3.1234, then 3.12%.
      */
-    private fun percent(rate: Double): String = "${Money.round(rate * 10000) / 100}%"
+    private fun percent(rate: Double): String = "${Money.round(rate * 100)}%"
     /**
      * Truncates toward zero: 14 dp at density 2.75 is 38.5, which gives 38 px.
      */
