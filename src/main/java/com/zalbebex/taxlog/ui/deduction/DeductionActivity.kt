@@ -209,6 +209,8 @@ class DeductionActivity : BaseCalcActivity() {
         view.findViewById<TextView>(R.id.tv_item_name).setText(nameRes)
         view.findViewById<TextView>(R.id.tv_item_standard).setText(standardRes)
         val switch = view.findViewById<SwitchCompat>(R.id.switch_enabled)
+        // Every card's switch has the same id: its state comes from input, not from a restore by id.
+        switch.isSaveEnabled = false
         if (isOn != null && turn != null) {
             switch.visibility = View.VISIBLE
             switch.isChecked = isOn(input)
