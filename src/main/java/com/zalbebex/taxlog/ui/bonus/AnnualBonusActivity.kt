@@ -1,9 +1,9 @@
 /*
  * The year-end bonus: taxed on its own or merged into the year's comprehensive income. The other
- * income, social insurance and special deductions start from CalcPrefs (monthly salary × months
- * paid, monthly social insurance × 12, the annual total of the saved special deductions); every
- * edit reruns ComprehensiveIncomeCalculator.compareAnnualBonus and names the cheaper method with
- * the difference. Nothing is written back.
+ * income, social insurance and special deductions start from CalcPrefs (monthly salary × 12 and
+ * monthly social insurance × 12, as the salary tab annualises them, the annual total of the saved
+ * special deductions); every edit reruns ComprehensiveIncomeCalculator.compareAnnualBonus and
+ * names the cheaper method with the difference. Nothing is written back.
  */
 package com.zalbebex.taxlog.ui.bonus
 
@@ -57,7 +57,7 @@ class AnnualBonusActivity : BaseCalcActivity() {
 
         val specialAnnual = DeductionCalculator.calculate(CalcPrefs.loadDeductionInput()).annualTotal
         bonusField = addField(R.string.bonus_field_amount, DEFAULT_BONUS)
-        otherField = addField(R.string.bonus_other_income_label, CalcPrefs.monthlySalary * CalcPrefs.monthsPaid)
+        otherField = addField(R.string.bonus_other_income_label, CalcPrefs.monthlySalary * 12)
         socialField = addField(R.string.field_social_annual, CalcPrefs.socialInsuranceMonthly * 12)
         specialField = addField(R.string.bonus_deduction_label, specialAnnual)
         refresh()

@@ -1,6 +1,7 @@
 /*
- * Draws result rows into a container, replacing what it held: label on the left and value on
- * the right, styled by RowStyle; a CAPTION row is one small line of text.
+ * Draws result rows into a container, replacing what it held: label on the left at its own width
+ * and value on the right, wrapping in the width left, styled by RowStyle; a CAPTION row is one
+ * small line of text.
  */
 package com.zalbebex.taxlog.ui.calc
 
@@ -36,7 +37,7 @@ object ResultRenderer {
             line.addView(TextView(context).apply {
                 text = row.label
                 setTextAppearance(R.style.TextAppearance_TaxCalc_Secondary)
-            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            })
             line.addView(TextView(context).apply {
                 text = row.value
                 gravity = Gravity.END
@@ -49,7 +50,7 @@ object ResultRenderer {
                     RowStyle.NEGATIVE -> setTextColor(ContextCompat.getColor(context, R.color.error))
                     else -> Unit
                 }
-            })
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             container.addView(line)
         }
     }

@@ -161,6 +161,15 @@ class FixedBurdenFragment : Fragment() {
         refresh()
     }
 
+    /**
+     * MainActivity hides and shows the tabs, so onResume does not run when this tab comes back;
+     * the ratio reads the salary tab's saved inputs, which may have changed meanwhile.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refresh()
+    }
+
     // ------------------------------------------------------------------
     // 绑定
     // ------------------------------------------------------------------
@@ -283,23 +292,29 @@ class FixedBurdenFragment : Fragment() {
         segmentRateAlgo.visibility = if (showRateAlgo) View.VISIBLE else View.GONE
 
         // Mode 0 asks for the loan amount directly. Mode 1 asks for price, area and down-payment
-        // ratio, from which MortgageCalculator.loanFromHousePrice derives the amount.
+        // ratio, from which MortgageCalculator.loanFromHousePrice derives the amount. Each field
+        // built from CalcPrefs writes its value back before refresh, so a rebuild keeps it.
         if (loanMode == 0) {
             addField(llLoanForm, "loan_amount", R.string.burden_field_loan_amount,
                 FieldType.AMOUNT, CalcPrefs.loanAmount, "元")
+                .setOnValueChanged { CalcPrefs.loanAmount = it; refresh() }
         } else {
             addField(llLoanForm, "loan_house_price", R.string.burden_field_house_price,
                 FieldType.AMOUNT, CalcPrefs.housePrice, "元")
+                .setOnValueChanged { CalcPrefs.housePrice = it; refresh() }
             addField(llLoanForm, "loan_area", R.string.burden_field_area,
                 FieldType.AMOUNT, CalcPrefs.houseArea, "㎡")
+                .setOnValueChanged { CalcPrefs.houseArea = it; refresh() }
             addField(llLoanForm, "loan_down_payment", R.string.burden_field_down_payment,
                 FieldType.PERCENT, CalcPrefs.downPaymentRatio, "%")
+                .setOnValueChanged { CalcPrefs.downPaymentRatio = it; refresh() }
         }
         // Only the combined type has a separate fund portion and fund rate; the fund rate field
         // defaults to 2.85.
         if (loanType == LOAN_TYPE_COMBINED) {
             addField(llLoanForm, "loan_fund_amount", R.string.burden_field_fund_amount,
                 FieldType.AMOUNT, CalcPrefs.fundAmount, "元")
+                .setOnValueChanged { CalcPrefs.fundAmount = it; refresh() }
             addField(llLoanForm, "loan_fund_rate", R.string.burden_field_fund_rate,
                 FieldType.PERCENT, 2.85, "%")
         }
@@ -319,8 +334,10 @@ class FixedBurdenFragment : Fragment() {
         // currentMortgageInput to 1..30 and 0..12.
         addField(llLoanForm, "loan_years", R.string.burden_field_years,
             FieldType.INT, CalcPrefs.loanYears.toDouble(), "年")
+            .setOnValueChanged { CalcPrefs.loanYears = it.toInt(); refresh() }
         addField(llLoanForm, "loan_first_month", R.string.burden_field_first_month,
             FieldType.INT, CalcPrefs.firstPaymentMonth.toDouble(), "月")
+            .setOnValueChanged { CalcPrefs.firstPaymentMonth = it.toInt(); refresh() }
     }
 
     private fun buildSocialForm(root: View) {

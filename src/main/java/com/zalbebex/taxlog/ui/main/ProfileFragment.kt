@@ -156,6 +156,18 @@ class ProfileFragment : Fragment() {
     }
 
     /**
+     * MainActivity hides and shows the tabs, so onResume does not run when this tab comes back;
+     * the sections are rebuilt here as onResume does (e.g. a salary record changed on its tab).
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) return
+        refreshAccount()
+        refreshHistory()
+        refreshDeductionPlans()
+    }
+
+    /**
      * Looks up the container through the nullable view, so calling this without a view does
      * nothing. Each call clears and redraws the list. If five plans are saved, only the first
      * three in store order are shown, and each opens the planner.

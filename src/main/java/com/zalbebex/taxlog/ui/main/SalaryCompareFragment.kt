@@ -4,8 +4,9 @@
  * runs cumulative withholding, an annual settlement scaled by 12, or a year-end bonus comparison
  * through ComprehensiveIncomeCalculator. The result goes into a shared detail card, a composition
  * bar and the active result block. Salary, social insurance and months are written back to
- * CalcPrefs, while the special row mirrors CalcPrefs' monthly deduction total through the quick
- * chips and onResume. Every refresh also appends a history record.
+ * CalcPrefs and read again when the tab is shown, while the special row mirrors CalcPrefs' monthly
+ * deduction total through the quick chips and onResume. Every refresh also appends a history
+ * record.
  */
 package com.zalbebex.taxlog.ui.main
 
@@ -178,10 +179,11 @@ class SalaryCompareFragment : Fragment() {
 
     /**
      * 从扣除项页返回时，SharedPreferences 可能已更新：
-     * 把合计扣除回填到专项扣除行，并刷新结果以反映最新值。
+     * 按已保存的扣除项重绘快捷 Chip，把合计扣除回填到专项扣除行，并刷新结果以反映最新值。
      */
     override fun onResume() {
         super.onResume()
+        buildDeductionChips(requireView())
         val total = CalcPrefs.loadDeductionMonthlyTotal()
         // The comparison skips a redundant refresh, and with it an extra history record, when the
         // total is unchanged. After the silent set, refresh is called explicitly.
@@ -189,6 +191,20 @@ class SalaryCompareFragment : Fragment() {
             rowSpecial.setValueSilent(total)
             refresh()
         }
+    }
+
+    /**
+     * MainActivity hides and shows the tabs, so onResume does not run when this tab comes back.
+     * Salary, social and months may have been changed meanwhile (preferences, history reuse): they
+     * are read again from CalcPrefs. setValue on the months field runs its listener, which stores
+     * monthsPaid and makes the one refresh.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) return
+        rowSalary.setValueSilent(CalcPrefs.monthlySalary)
+        rowSocial.setValueSilent(CalcPrefs.socialInsuranceMonthly)
+        fieldMonths.setValue(CalcPrefs.monthsPaid.toDouble())
     }
 
     // =========================================================================

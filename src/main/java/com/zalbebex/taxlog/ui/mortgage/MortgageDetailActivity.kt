@@ -3,7 +3,7 @@
  * the input's repayment method (of both methods when compare is set) and the month-by-month
  * schedule of the input's method. Figures come from MortgageCalculator the same way the tab's
  * computeLoan gets them (combined loan only when 0 < fundAmount < loanAmount), so the schedule
- * adds up to the totals shown on the tab.
+ * adds up to the totals shown on the tab. A first-payment month names each period's month.
  */
 package com.zalbebex.taxlog.ui.mortgage
 
@@ -82,7 +82,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
         val schedule = results.getValue(input.method).schedule
         findViewById<TextView>(R.id.tv_schedule_title).text =
             getString(R.string.burden_schedule_first_n, schedule.size)
-        renderSchedule(findViewById(R.id.schedule_container), schedule)
+        renderSchedule(findViewById(R.id.schedule_container), schedule, input.firstPaymentMonth)
     }
 
     private fun calculate(input: MortgageInput, method: RepaymentMethod, combined: Boolean): MortgageResult =
@@ -92,8 +92,11 @@ class MortgageDetailActivity : BaseCalcActivity() {
             MortgageCalculator.calculateLoan(input.loanAmount, input.annualRate, input.years, method)
         }
 
-    /** 表头一行，其后每期一行；金额不带货币符号以便五列并排。 */
-    private fun renderSchedule(container: LinearLayout, schedule: List<MortgagePayment>) {
+    /**
+     * 表头一行，其后每期一行；金额不带货币符号以便五列并排。指定了首次还款月（1–12）时，
+     * 期数下方注明该期的月份（首月 11：第 1、2、3 期为 11月、12月、1月）。
+     */
+    private fun renderSchedule(container: LinearLayout, schedule: List<MortgagePayment>, firstMonth: Int) {
         container.removeAllViews()
         container.addView(scheduleRow(listOf(
             getString(R.string.burden_schedule_period),
@@ -104,7 +107,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
         ), header = true))
         schedule.forEach { p ->
             container.addView(scheduleRow(listOf(
-                p.period.toString(),
+                if (firstMonth == 0) p.period.toString() else "${p.period}\n${(firstMonth + p.period - 2) % 12 + 1}月",
                 Money.format(p.payment),
                 Money.format(p.principal),
                 Money.format(p.interest),

@@ -1,8 +1,8 @@
 /*
  * The annual settlement of comprehensive income. The form starts from CalcPrefs (monthly salary ×
- * months paid, monthly social insurance × 12, the annual total of the saved special deductions);
- * every edit reruns ComprehensiveIncomeCalculator.annualSettlement and redraws the rows and the
- * verdict (refund, tax to pay, or neither). Nothing is written back.
+ * 12 and monthly social insurance × 12, as the salary tab annualises them, the annual total of the
+ * saved special deductions); every edit reruns ComprehensiveIncomeCalculator.annualSettlement and
+ * redraws the rows and the verdict (refund, tax to pay, or neither). Nothing is written back.
  */
 package com.zalbebex.taxlog.ui.settlement
 
@@ -53,7 +53,7 @@ class SettlementActivity : BaseCalcActivity() {
         verdictView = findViewById(R.id.tv_verdict)
 
         val specialAnnual = DeductionCalculator.calculate(CalcPrefs.loadDeductionInput()).annualTotal
-        salaryField = addField(R.string.field_salary_income, CalcPrefs.monthlySalary * CalcPrefs.monthsPaid)
+        salaryField = addField(R.string.field_salary_income, CalcPrefs.monthlySalary * 12)
         laborField = addField(R.string.field_labor_income, 0.0)
         manuscriptField = addField(R.string.field_manuscript_income, 0.0)
         royaltyField = addField(R.string.field_royalty_income, 0.0)

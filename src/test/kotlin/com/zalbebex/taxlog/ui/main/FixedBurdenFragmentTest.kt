@@ -104,6 +104,16 @@ class FixedBurdenFragmentTest {
         assertTrue(text(R.id.tv_loan_rate_note).contains("3.3%"))
     }
 
+    /** Typed amount and years survive the form's rebuild on a rate switch: 800,000 over 25 years at 3.15%. */
+    @Test
+    fun loanFormKeepsWhatWasTyped() {
+        type(R.id.ll_loan_form, 0, "800000")
+        type(R.id.ll_loan_form, 1, "25")
+        tap(R.id.segment_rate_algo, 1)
+        assertEquals("800000" to "25", input(R.id.ll_loan_form, 0).text.toString() to input(R.id.ll_loan_form, 2).text.toString())
+        assertEquals("¥3,856.40", columns(R.id.loan_columns)["首月月供"]!!.first)
+    }
+
     @Test
     fun socialBaseIsClampedToCityLimits() {
         tap(R.id.segment_burden, 1)

@@ -66,6 +66,21 @@ class MortgageDetailActivityTest {
         assertEquals("等额本金 · 首月月供", ((results.getChildAt(4) as ViewGroup).getChildAt(0) as TextView).text)
     }
 
+    /** First payment in November: periods 1, 2, 3 fall in 11月, 12月, 1月. */
+    @Test
+    fun firstPaymentMonthNamesEachPeriodsMonth() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_burden).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = main.supportFragmentManager.findFragmentByTag("tag_burden")!!.requireView()
+        root.findViewById<ViewGroup>(R.id.ll_loan_form).getChildAt(2).findViewById<TextView>(R.id.field_input).setText("11")
+        root.findViewById<View>(R.id.tv_loan_schedule).performClick()
+        val detail = Robolectric.buildActivity(MortgageDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val schedule = detail.findViewById<ViewGroup>(R.id.schedule_container)
+        val periods = (1..3).map { ((schedule.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).text.toString() }
+        assertEquals(listOf("1\n11月", "2\n12月", "3\n1月"), periods)
+    }
+
     @Test
     fun withoutALoanTheDetailCloses() {
         val intent = Intent(RuntimeEnvironment.getApplication(), MortgageDetailActivity::class.java)

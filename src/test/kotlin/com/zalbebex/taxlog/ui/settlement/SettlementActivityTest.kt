@@ -1,10 +1,12 @@
 package com.zalbebex.taxlog.ui.settlement
 
+import android.app.Activity
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalbebex.taxlog.R
 import com.zalbebex.taxlog.store.CalcPrefs
+import com.zalbebex.taxlog.ui.bonus.AnnualBonusActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,18 @@ class SettlementActivityTest {
         assertEquals("¥128,000.00", row(0).second)
         assertEquals(activity.getString(R.string.settlement_row_pay) to "¥1,280.00", row(7))
         assertEquals(activity.getString(R.string.settlement_verdict_pay, "¥1,280.00"), verdict.text.toString())
+    }
+
+    /** Settlement and bonus screens annualise wages and social insurance alike with 12, whatever the months paid. */
+    @Test
+    fun prefillsAnnualiseWagesAndSocialAlike() {
+        CalcPrefs.monthlySalary = 10000.0
+        CalcPrefs.socialInsuranceMonthly = 1000.0
+        CalcPrefs.monthsPaid = 6
+        fun fields(cls: Class<out Activity>, vararg i: Int) = Robolectric.buildActivity(cls).setup().get()
+            .findViewById<LinearLayout>(R.id.form_container)
+            .let { form -> i.map { form.getChildAt(it).findViewById<EditText>(R.id.field_input).text.toString() } }
+        assertEquals(listOf("120000", "12000"), fields(SettlementActivity::class.java, 0, 4))
+        assertEquals(listOf("120000", "12000"), fields(AnnualBonusActivity::class.java, 1, 2))
     }
 }
