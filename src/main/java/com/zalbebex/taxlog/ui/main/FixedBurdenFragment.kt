@@ -296,25 +296,25 @@ class FixedBurdenFragment : Fragment() {
         // built from CalcPrefs writes its value back before refresh, so a rebuild keeps it.
         if (loanMode == 0) {
             addField(llLoanForm, "loan_amount", R.string.burden_field_loan_amount,
-                FieldType.AMOUNT, CalcPrefs.loanAmount, "元")
-                .setOnValueChanged { CalcPrefs.loanAmount = it; refresh() }
+                FieldType.AMOUNT, CalcPrefs.loanAmount, "元",
+                save = { CalcPrefs.loanAmount = it })
         } else {
             addField(llLoanForm, "loan_house_price", R.string.burden_field_house_price,
-                FieldType.AMOUNT, CalcPrefs.housePrice, "元")
-                .setOnValueChanged { CalcPrefs.housePrice = it; refresh() }
+                FieldType.AMOUNT, CalcPrefs.housePrice, "元",
+                save = { CalcPrefs.housePrice = it })
             addField(llLoanForm, "loan_area", R.string.burden_field_area,
-                FieldType.AMOUNT, CalcPrefs.houseArea, "㎡")
-                .setOnValueChanged { CalcPrefs.houseArea = it; refresh() }
+                FieldType.AMOUNT, CalcPrefs.houseArea, "㎡",
+                save = { CalcPrefs.houseArea = it })
             addField(llLoanForm, "loan_down_payment", R.string.burden_field_down_payment,
-                FieldType.PERCENT, CalcPrefs.downPaymentRatio, "%")
-                .setOnValueChanged { CalcPrefs.downPaymentRatio = it; refresh() }
+                FieldType.PERCENT, CalcPrefs.downPaymentRatio, "%",
+                save = { CalcPrefs.downPaymentRatio = it })
         }
         // Only the combined type has a separate fund portion and fund rate; the fund rate field
         // defaults to 2.85.
         if (loanType == LOAN_TYPE_COMBINED) {
             addField(llLoanForm, "loan_fund_amount", R.string.burden_field_fund_amount,
-                FieldType.AMOUNT, CalcPrefs.fundAmount, "元")
-                .setOnValueChanged { CalcPrefs.fundAmount = it; refresh() }
+                FieldType.AMOUNT, CalcPrefs.fundAmount, "元",
+                save = { CalcPrefs.fundAmount = it })
             addField(llLoanForm, "loan_fund_rate", R.string.burden_field_fund_rate,
                 FieldType.PERCENT, 2.85, "%")
         }
@@ -333,11 +333,11 @@ class FixedBurdenFragment : Fragment() {
         // Years and first-payment month are entered as integers here and clamped later in
         // currentMortgageInput to 1..30 and 0..12.
         addField(llLoanForm, "loan_years", R.string.burden_field_years,
-            FieldType.INT, CalcPrefs.loanYears.toDouble(), "年")
-            .setOnValueChanged { CalcPrefs.loanYears = it.toInt(); refresh() }
+            FieldType.INT, CalcPrefs.loanYears.toDouble(), "年",
+            save = { CalcPrefs.loanYears = it.toInt() })
         addField(llLoanForm, "loan_first_month", R.string.burden_field_first_month,
-            FieldType.INT, CalcPrefs.firstPaymentMonth.toDouble(), "月")
-            .setOnValueChanged { CalcPrefs.firstPaymentMonth = it.toInt(); refresh() }
+            FieldType.INT, CalcPrefs.firstPaymentMonth.toDouble(), "月",
+            save = { CalcPrefs.firstPaymentMonth = it.toInt() })
     }
 
     private fun buildSocialForm(root: View) {
@@ -472,6 +472,7 @@ class FixedBurdenFragment : Fragment() {
         default: Double,
         suffix: String,
         options: List<SelectOption> = emptyList(),
+        save: (Double) -> Unit = {},
     ): FormFieldView {
         // The FieldSpec default is also passed as the initial value. A repeated key replaces the
         // earlier map entry, while the earlier view stays in its container.
@@ -488,8 +489,8 @@ class FixedBurdenFragment : Fragment() {
             default,
         )
         // The change listener is attached after bind, so setting the initial value cannot call
-        // refresh while later lateinit views are still unbound.
-        field.setOnValueChanged { refresh() }
+        // refresh while later lateinit views are still unbound. save stores the value first.
+        field.setOnValueChanged { save(it); refresh() }
         container.addView(field, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
         ))

@@ -150,9 +150,7 @@ class ProfileFragment : Fragment() {
         super.onResume()
         // All three sections are rebuilt on every resume, which is how history saved in the
         // calculator or plans saved in the planner show up here.
-        refreshAccount()
-        refreshHistory()
-        refreshDeductionPlans()
+        refreshSections()
     }
 
     /**
@@ -161,7 +159,10 @@ class ProfileFragment : Fragment() {
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        if (hidden) return
+        if (!hidden) refreshSections()
+    }
+
+    private fun refreshSections() {
         refreshAccount()
         refreshHistory()
         refreshDeductionPlans()

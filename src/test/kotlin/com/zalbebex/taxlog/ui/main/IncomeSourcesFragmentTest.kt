@@ -20,14 +20,18 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class IncomeSourcesFragmentTest {
 
-    @Test
-    fun listsToolsAndOpensCalculator() {
+    /** MainActivity opened on the sources tab, with the tab's groups and cards in order. */
+    private fun sourcesTab(): Pair<MainActivity, List<View>> {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.tab_sources).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val root = a.supportFragmentManager.findFragmentByTag("tag_sources")!!.requireView()
-        val list = root.findViewById<LinearLayout>(R.id.ll_cards)
-        val children = (0 until list.childCount).map { list.getChildAt(it) }
+        val list = a.supportFragmentManager.findFragmentByTag("tag_sources")!!.requireView().findViewById<LinearLayout>(R.id.ll_cards)
+        return a to (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun listsToolsAndOpensCalculator() {
+        val (a, children) = sourcesTab()
         assertEquals(listOf("个税计算", "社保与理财", "退休与查询"),
             children.filterIsInstance<TextView>().map { it.text.toString() })
         val cards = children.filter { it !is TextView }
@@ -43,12 +47,8 @@ class IncomeSourcesFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rateTableLabelsKeepTheirWidth() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<View>(R.id.tab_sources).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = a.supportFragmentManager.findFragmentByTag("tag_sources")!!.requireView().findViewById<LinearLayout>(R.id.ll_cards)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .single { it !is TextView && it.findViewById<TextView>(R.id.tv_title).text == "税率表" }.performClick()
+        val (a, children) = sourcesTab()
+        children.single { it !is TextView && it.findViewById<TextView>(R.id.tv_title).text == "税率表" }.performClick()
         val calc = Robolectric.buildActivity(CalculatorActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val rows = calc.findViewById<LinearLayout>(R.id.result_container)

@@ -24,12 +24,17 @@ import java.math.BigDecimal
 @RunWith(RobolectricTestRunner::class)
 class MortgageDetailActivityTest {
 
-    @Test
-    fun scheduleLinkOpensTheSameLoanAndItsScheduleAddsUp() {
+    /** MainActivity opened on the burden tab, with the tab's view. */
+    private fun burdenTab(): Pair<MainActivity, View> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tab_burden).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val root = main.supportFragmentManager.findFragmentByTag("tag_burden")!!.requireView()
+        return main to main.supportFragmentManager.findFragmentByTag("tag_burden")!!.requireView()
+    }
+
+    @Test
+    fun scheduleLinkOpensTheSameLoanAndItsScheduleAddsUp() {
+        val (main, root) = burdenTab()
         (root.findViewById<ViewGroup>(R.id.segment_loan_type).getChildAt(2)).performClick()
         val form = root.findViewById<ViewGroup>(R.id.ll_loan_form)
         fun type(i: Int, s: String) = form.getChildAt(i).findViewById<TextView>(R.id.field_input).setText(s)
@@ -69,10 +74,7 @@ class MortgageDetailActivityTest {
     /** First payment in November: periods 1, 2, 3 fall in 11月, 12月, 1月. */
     @Test
     fun firstPaymentMonthNamesEachPeriodsMonth() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.tab_burden).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = main.supportFragmentManager.findFragmentByTag("tag_burden")!!.requireView()
+        val (main, root) = burdenTab()
         root.findViewById<ViewGroup>(R.id.ll_loan_form).getChildAt(2).findViewById<TextView>(R.id.field_input).setText("11")
         root.findViewById<View>(R.id.tv_loan_schedule).performClick()
         val detail = Robolectric.buildActivity(MortgageDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
