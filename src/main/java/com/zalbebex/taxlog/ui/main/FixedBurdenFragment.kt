@@ -588,11 +588,10 @@ class FixedBurdenFragment : Fragment() {
     }
 
     private fun computeLoan(input: MortgageInput, method: RepaymentMethod): MortgageResult {
-        // The combined calculation is used only when the fund part is positive and strictly
-        // smaller than the total. A zero fund part, or one equal to the whole loan (which the
-        // clamp in currentMortgageInput allows), sends the full amount through calculateLoan at
-        // annualRate.
-        return if (input.fundAmount > 0.0 && input.fundAmount < input.loanAmount) {
+        // The combined calculation is used whenever the fund part is positive, up to the whole
+        // loan (which the clamp in currentMortgageInput allows); a zero fund part sends the full
+        // amount through calculateLoan at annualRate.
+        return if (input.fundAmount > 0.0) {
             MortgageCalculator.calculateCombined(input, method)
         } else {
             MortgageCalculator.calculateLoan(input.loanAmount, input.annualRate, input.years, method)

@@ -321,7 +321,8 @@ class SalaryCompareFragment : Fragment() {
 
     private fun bindSegment(view: View) {
         segmentMode = view.findViewById(R.id.segment_mode)
-        // Starts on index 0. The callback stores the index, switches block visibility and
+        // Starts on modeIndex, which a view rebuilt for the same fragment keeps (0 on a new
+        // fragment). The callback stores the index, switches block visibility and
         // recomputes, so every mode switch also records a history entry.
         segmentMode.setItems(
             listOf(
@@ -329,7 +330,7 @@ class SalaryCompareFragment : Fragment() {
                 getString(R.string.cmp_mode_settle),
                 getString(R.string.cmp_mode_bonus),
             ),
-            0,
+            modeIndex,
         ) { index ->
             modeIndex = index
             applyMode()
@@ -341,6 +342,7 @@ class SalaryCompareFragment : Fragment() {
         withholdBlock = view.findViewById(R.id.ll_withhold_block)
         settleBlock = view.findViewById(R.id.ll_settle_block)
         bonusBlock = view.findViewById(R.id.ll_bonus_block)
+        applyMode()
 
         withholdResults = view.findViewById(R.id.ll_withhold_results)
 
@@ -484,14 +486,14 @@ class SalaryCompareFragment : Fragment() {
         // the last scenario tapped.
         currentScenarioFactor = factor
         updateScenarioSelection(factor)
-        rowSalary.setValue(newSalary)
+        rowSalary.setValueSilent(newSalary)
         persistSalary(newSalary)
         refresh()
     }
 
     private fun applyMode() {
-        // Exactly one block is visible for indices 0 to 2. These flags change only here, so until
-        // the first segment tap the blocks keep the visibility set in the layout.
+        // Exactly one block is visible for indices 0 to 2. These flags change only here, first
+        // when bindBlocks shows the block of the current modeIndex.
         withholdBlock.visibility = if (modeIndex == 0) View.VISIBLE else View.GONE
         settleBlock.visibility = if (modeIndex == 1) View.VISIBLE else View.GONE
         bonusBlock.visibility = if (modeIndex == 2) View.VISIBLE else View.GONE
@@ -594,12 +596,12 @@ class SalaryCompareFragment : Fragment() {
         }
         ResultRenderer.render(settleResults, rows)
 
-        // 详情卡：年口径 收入 → 实发（收入 − 扣除 − 应纳税额，不低于 0）
-        val annualNet = Money.round(r.totalIncome - r.deductions - r.taxPayable).coerceAtLeast(0.0)
+        // 详情卡：年口径 收入 → 实发（收入 − 社保 − 应纳税额，不低于 0）
+        val annualNet = Money.round(r.totalIncome - annualSocial - r.taxPayable).coerceAtLeast(0.0)
         grossLabel.setText(R.string.cmp_label_gross_annual)
         netLabel.setText(R.string.cmp_label_net_annual)
         grossAmount.setText(fmt(r.totalIncome))
-        // For example, income 120000, deductions 90000 and tax 900 give a net of 29100.
+        // For example, income 120000, social 24000 and tax 900 give a net of 95100.
         netAmount.setText(fmt(annualNet))
         // Here the rate is the annual tax payable over total income, guarded against zero income.
         summaryView.setText(getString(R.string.cmp_summary, percent(if (r.totalIncome > 0) r.taxPayable / r.totalIncome else 0.0), fmt(annualNet)))
@@ -772,32 +774,23 @@ class SalaryCompareFragment : Fragment() {
     private fun prepaidTaxOf(): Double = settleFields[KEY_PREPAID]?.value() ?: 0.0
 
     /**
-     * Runs on every refresh, so each slider step, chip tap or mode switch adds a record. Only mode
-     * 0 computes tax and net, running the calculation once for each value. The other modes record
-     * 0.0 for both, which gives a 0% summary. The params hold the raw inputs under the public
+     * Runs on every refresh, so each slider step, chip tap or mode switch adds a record. In every
+     * mode the summary is the monthly withholding tax and net of the inputs the params hold, so
+     * reusing the record gives the same figures. The params hold the raw inputs under the public
      * HISTORY_KEY_* names, with months stored as a Double.
      */
     private fun saveToHistory() {
         val salary = rowSalary.value()
         val social = rowSocial.value()
         val special = rowSpecial.value()
-        val netByMode = when (modeIndex) {
-            0 -> ComprehensiveIncomeCalculator.cumulativeWithholding(
-                SalaryInput(salary, monthsPaid, social, special)
-            ).netIncome
-            else -> 0.0
-        }
-        val taxByMode = when (modeIndex) {
-            0 -> ComprehensiveIncomeCalculator.cumulativeWithholding(
-                SalaryInput(salary, monthsPaid, social, special)
-            ).taxThisMonth
-            else -> 0.0
-        }
+        val withheld = ComprehensiveIncomeCalculator.cumulativeWithholding(
+            SalaryInput(salary, monthsPaid, social, special)
+        )
         HistoryStore.add(
             HistoryRecord(
                 toolId = TOOL_SALARY,
                 title = getString(R.string.cmp_title),
-                summary = getString(R.string.cmp_summary, percent(if (salary > 0) taxByMode / salary else 0.0), fmt(netByMode)),
+                summary = getString(R.string.cmp_summary, percent(if (salary > 0) withheld.taxThisMonth / salary else 0.0), fmt(withheld.netIncome)),
                 timestamp = System.currentTimeMillis(),
                 // params：本次输入（月工资 / 社保 / 专项 / 已发月数）
                 params = linkedMapOf(

@@ -2,7 +2,7 @@
  * Repayment detail of the loan the burden tab passes in its Intent: a summary line, the totals of
  * the input's repayment method (of both methods when compare is set) and the month-by-month
  * schedule of the input's method. Figures come from MortgageCalculator the same way the tab's
- * computeLoan gets them (combined loan only when 0 < fundAmount < loanAmount), so the schedule
+ * computeLoan gets them (combined loan whenever fundAmount > 0), so the schedule
  * adds up to the totals shown on the tab. A first-payment month names each period's month.
  */
 package com.zalbebex.taxlog.ui.mortgage
@@ -46,7 +46,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
             return
         }
         val compare = intent.getBooleanExtra(EXTRA_COMPARE, false)
-        val combined = input.fundAmount > 0.0 && input.fundAmount < input.loanAmount
+        val combined = input.fundAmount > 0.0
 
         // 概要：总额、年限与期数、（商贷）年利率、计划所用的还款方式；组合贷另起一行拆分两部分。
         val summary = getString(

@@ -136,8 +136,8 @@ class DeductionPlannerActivity : AppCompatActivity() {
             // Only the planner-related fields of the stored deduction input are replaced; every
             // other field keeps its stored value through copy.
             val current = CalcPrefs.loadDeductionInput()
-            // Clamped to 0..5 here, while recompute accepts up to 6.
-            val children = childrenField.value().toInt().coerceIn(0, 5)
+            // Clamped to 0..6, as recompute does.
+            val children = childrenField.value().toInt().coerceIn(0, 6)
             val elderly = switchElderly.isChecked
             CalcPrefs.saveDeductionInput(
                 current.copy(

@@ -56,9 +56,7 @@ class CheckableRowView @JvmOverloads constructor(
             resources.getDimensionPixelSize(R.dimen.check_dot_size),
             resources.getDimensionPixelSize(R.dimen.check_dot_size),
         ))
-        dotFrame.addView(checkView, LayoutParams(dp(12), dp(12)).apply {
-            gravity = Gravity.CENTER
-        })
+        dotFrame.addView(checkView, FrameLayout.LayoutParams(dp(12), dp(12), Gravity.CENTER))
 
         labelView = TextView(context).apply { setTextAppearance(R.style.TextAppearance_TaxCalc_Body) }
 

@@ -86,6 +86,9 @@ class FixedBurdenFragmentTest {
         tap(R.id.segment_loan_type, 2)
         type(R.id.ll_loan_form, 1, "400000")
         assertEquals("¥4,348.50" to "¥5,477.78", columns(R.id.loan_columns)["首月月供"])
+        // A fund part as large as the whole loan runs wholly at the fund rate, as the fund type does.
+        type(R.id.ll_loan_form, 1, "1000000")
+        assertEquals("¥4,135.57" to "¥5,152.78", columns(R.id.loan_columns)["首月月供"])
 
         tap(R.id.segment_loan_type, 0)
         tap(R.id.segment_loan_mode, 1)
@@ -179,6 +182,16 @@ class FixedBurdenFragmentTest {
         type(R.id.ll_retire_pension_form, 2, "300")
         assertEquals("¥2,500.00", rows(R.id.ll_retire_pension_results)["基础养老金（月）"])
         assertEquals("¥30,000.00", rows(R.id.ll_retire_pension_results)["基础养老金（年）"])
+    }
+
+    /** A ticked row's check mark sits in the middle of its dot. */
+    @Test
+    fun checkMarkIsCentredOnTheDot() {
+        val dot = root.findViewById<ViewGroup>(R.id.row_pick_loan).getChildAt(0) as ViewGroup
+        val check = dot.getChildAt(1)
+        assertEquals(View.VISIBLE, check.visibility)
+        assertEquals((dot.width - check.width) / 2 to (dot.height - check.height) / 2, check.left to check.top)
+        assertTrue(check.left > 0)
     }
 
     @Test

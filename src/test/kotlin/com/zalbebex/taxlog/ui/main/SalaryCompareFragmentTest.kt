@@ -108,6 +108,8 @@ class SalaryCompareFragmentTest {
             ),
             texts(a.findViewById(R.id.ll_settle_results)),
         )
+        // Net keeps the basic deduction: 198800 − 11360 tax.
+        assertEquals("¥187,440.00", text(R.id.tv_net_amount))
         formInput(R.id.ll_settle_form, 3, "10000")
         assertEquals(listOf("需补税", "¥1,360.00"), texts(a.findViewById(R.id.ll_settle_results)).takeLast(2))
     }

@@ -71,6 +71,18 @@ class MortgageDetailActivityTest {
         assertEquals("等额本金 · 首月月供", ((results.getChildAt(4) as ViewGroup).getChildAt(0) as TextView).text)
     }
 
+    /** A combined loan whose fund part is the whole loan: the detail prices it at the fund rate. */
+    @Test
+    fun allFundCombinedLoanTakesTheFundRate() {
+        val (main, root) = burdenTab()
+        (root.findViewById<ViewGroup>(R.id.segment_loan_type).getChildAt(2)).performClick()
+        root.findViewById<ViewGroup>(R.id.ll_loan_form).getChildAt(1).findViewById<TextView>(R.id.field_input).setText("1000000")
+        root.findViewById<View>(R.id.tv_loan_schedule).performClick()
+        val detail = Robolectric.buildActivity(MortgageDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val first = (detail.findViewById<ViewGroup>(R.id.schedule_container).getChildAt(1) as ViewGroup).getChildAt(1) as TextView
+        assertEquals("4,135.57", first.text.toString())
+    }
+
     /** First payment in November: periods 1, 2, 3 fall in 11月, 12月, 1月. */
     @Test
     fun firstPaymentMonthNamesEachPeriodsMonth() {
