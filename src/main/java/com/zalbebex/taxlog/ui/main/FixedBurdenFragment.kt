@@ -511,7 +511,7 @@ class FixedBurdenFragment : Fragment() {
             getString(if (isFirst) R.string.burden_city_a else R.string.burden_city_b),
             list,
             if (isFirst) cityAIndex else cityBIndex,
-            FixedBurdenFragmentPickCity1(isFirst, this),
+            CityPickCallback(isFirst, this),
         )
     }
 

@@ -7,7 +7,7 @@ package com.zalbebex.taxlog.ui.main
 /**
  * 城市选择回调：按 [isFirst] 记录到城市 A 或城市 B 的下标，然后刷新页面。
  */
-internal class FixedBurdenFragmentPickCity1(
+internal class CityPickCallback(
     private val isFirst: Boolean,
     private val fragment: FixedBurdenFragment
 ) : (Int) -> Unit {
