@@ -31,7 +31,7 @@ internal val DepositToolFunction: (Map<String, Double>) -> List<ResultRow> = { v
     val annualizedRate = if (compound) {
         (periodRate + 1.0).pow(12.0 / months) - 1.0
     } else {
-        (values["deposit_rate"] ?: 0.0).coerceAtLeast(0.0) / 100.0
+        rate.coerceAtLeast(0.0) / 100.0
     }
     listOf(
         ResultRow("到期本息", ToolRegistry.yuan(result.totalAmount), RowStyle.HIGHLIGHT),

@@ -19,7 +19,7 @@ internal object RetirementPensionTool : (Map<String, Double>) -> List<ResultRow>
         return listOf(
             ResultRow("估算月养老金", ToolRegistry.yuan(monthly), RowStyle.HIGHLIGHT),
             ResultRow("估算年养老金", ToolRegistry.yuan(monthly * 12.0), RowStyle.POSITIVE),
-            ResultRow("退休年龄", "${age.toString()} 岁"),
+            ResultRow("退休年龄", "$age 岁"),
             ResultRow("缴费年限", "${Money.round(years)} 年"),
             ResultRow("计发基数（按缴费基数代入）", ToolRegistry.yuan(pensionBase)),
             ResultRow("说明", "本页按「本人平均缴费指数 = 1」估算基础养老金，未叠加社平工资增长、个人账户与过渡性养老金，仅作量级参考", RowStyle.CAPTION),
