@@ -12,9 +12,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.zalbebex.taxlog.BuildConfig
 import com.zalbebex.taxlog.R
 import com.zalbebex.taxlog.ui.calc.BaseCalcActivity
 import com.zalbebex.taxlog.ui.webview.WebViewActivity
@@ -69,7 +71,7 @@ class AboutActivity : BaseCalcActivity() {
         val container = findViewById<LinearLayout>(R.id.content_container)
         // The order of these addView calls is the on-screen vertical order.
         container.addView(TextView(this).apply {
-            text = getString(R.string.profile_version, "1.0.0")
+            text = getString(R.string.profile_version, BuildConfig.VERSION_NAME)
             setTextAppearance(R.style.TextAppearance_TaxCalc_Caption)
         })
         container.addView(contactCard())
@@ -125,22 +127,21 @@ class AboutActivity : BaseCalcActivity() {
         return card
     }
 
-    private fun agreementRow(titleText: Int, url: String): View {
-        val row = TextView(this).apply {
-            this.setText(titleText)
+    private fun agreementRow(titleRes: Int, url: String): View {
+        return TextView(this).apply {
+            setText(titleRes)
             setTextAppearance(R.style.TextAppearance_TaxCalc_Body)
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             minHeight = resources.getDimensionPixelSize(R.dimen.btn_height_secondary)
             setBackgroundResource(R.drawable.bg_btn_text)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).also { it.topMargin = halfGap() }
-            // The title is resolved from titleText at click time and passed as the web page title
+            // The title is resolved from titleRes at click time and passed as the web page title
             // alongside the row's URL.
-            setOnClickListener { WebViewActivity.start(this@AboutActivity, url, getString(titleText)) }
+            setOnClickListener { WebViewActivity.start(this@AboutActivity, url, getString(titleRes)) }
         }
-        return row
     }
 
     // ---- 公共工具 -----------------------------------------------------------

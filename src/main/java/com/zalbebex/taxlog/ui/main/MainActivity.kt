@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
      * known ids.
      */
     private fun createFragment(tabId: Int): Fragment =
-        (TABS.firstOrNull { it.id == tabId })?.factory?.invoke()
+        TABS.firstOrNull { it.id == tabId }?.factory?.invoke()
             ?: error("Unknown tab id: $tabId")
 
     private fun tagFor(tabId: Int): String? =

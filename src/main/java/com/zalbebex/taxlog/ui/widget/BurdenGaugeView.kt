@@ -72,7 +72,7 @@ class BurdenGaugeView @JvmOverloads constructor(
         arcPaint.color = ContextCompat.getColor(context, R.color.warning)
         canvas.drawArc(rect, 244f, 36f, false, arcPaint) // 35~55% → 244~280
         arcPaint.color = ContextCompat.getColor(context, R.color.error)
-        canvas.drawArc(rect, 264f + 18f, 78f, false, arcPaint) // 55~100% → 282~360
+        canvas.drawArc(rect, 282f, 78f, false, arcPaint) // 55~100% → 282~360
 
         // 指针
         val angle = Math.toRadians(180.0 + ratio * 180.0)
