@@ -753,7 +753,7 @@ class FixedBurdenFragment : Fragment() {
         } else {
             rows.add(ResultRow(getString(R.string.burden_fund_monthly), fmt(result.monthlyQuota), RowStyle.POSITIVE))
         }
-        rows.add(ResultRow(getString(R.string.burden_fund_balance), fmt(fields["fund_balance"]?.value() ?: 0.0)))
+        rows.add(ResultRow(getString(R.string.burden_fund_balance), fmt(balance)))
         rows.add(ResultRow(getString(R.string.burden_fund_scenario), scenario.displayName))
         rows.add(ResultRow(getString(R.string.burden_fund_city), city.cityName))
         // The calculator's note serves as both the label and the value of a caption row.
@@ -864,9 +864,9 @@ class FixedBurdenFragment : Fragment() {
         // amounts.
         tvBurdenDesc.text = getString(
             R.string.burden_total_desc,
-            if (inLoan) fmt(loanMonthly) else "—",
-            if (inSocial) fmt(socialMonthly) else "—",
-            if (inCar) fmt(carMonthly) else "—",
+            if (inLoan) fmt(loanMonthly) else PLACEHOLDER,
+            if (inSocial) fmt(socialMonthly) else PLACEHOLDER,
+            if (inCar) fmt(carMonthly) else PLACEHOLDER,
         )
 
         // 占净收入比：按已保存的工资输入估算到手收入。
@@ -886,7 +886,7 @@ class FixedBurdenFragment : Fragment() {
         val ratio = if (netIncome > 0) total / netIncome else 0.0
         burdenGauge.setRatio(ratio.toFloat())
         tvBurdenRatio.text = if (netIncome > 0) {
-            getString(R.string.burden_total_ratio, percent(total / netIncome))
+            getString(R.string.burden_total_ratio, percent(ratio))
         } else ""
     }
 

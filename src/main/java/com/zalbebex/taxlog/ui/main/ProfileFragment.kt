@@ -24,6 +24,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.zalbebex.taxlog.BuildConfig
 import com.zalbebex.taxlog.R
 import com.zalbebex.taxlog.net.mock.MockApiClient
 import com.zalbebex.taxlog.net.mock.MockSyncStatus
@@ -143,7 +144,7 @@ class ProfileFragment : Fragment() {
 
         // 版本号（从 BuildConfig 拿）
         val tvVersion = view.findViewById<TextView>(R.id.tv_version)
-        tvVersion.text = getString(R.string.profile_version, com.zalbebex.taxlog.BuildConfig.VERSION_NAME)
+        tvVersion.text = getString(R.string.profile_version, BuildConfig.VERSION_NAME)
     }
 
     override fun onResume() {
@@ -200,8 +201,7 @@ class ProfileFragment : Fragment() {
 
     private fun refreshAccount() {
         if (view == null) return
-        val logged = UserPrefs.isLoggedIn
-        if (logged) {
+        if (UserPrefs.isLoggedIn) {
             // With a nickname the line reads "nick · masked phone"; with an empty nickname only
             // the masked phone is shown.
             val masked = UserPrefs.maskPhone(UserPrefs.getUserPhone())
@@ -265,11 +265,11 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * Records marked "home" and tool ids not found in ToolRegistry both fall back to the salary
+     * Salary-tab records (TOOL_SALARY) and tool ids not found in ToolRegistry both fall back to the salary
      * icon.
      */
     private fun iconFor(toolId: String): Int = when (toolId) {
-        "home" -> R.drawable.ic_tab_salary
+        SalaryCompareFragment.TOOL_SALARY -> R.drawable.ic_tab_salary
         else -> ToolRegistry.find(toolId)?.iconRes ?: R.drawable.ic_tab_salary
     }
 
@@ -281,13 +281,12 @@ class ProfileFragment : Fragment() {
     private fun reuse(record: HistoryRecord) {
         // Uses the nullable context and returns quietly if the fragment is detached.
         val ctx = context ?: return
-        // A "home" record only writes values back to CalcPrefs, then shows a toast, and does not
-        // navigate. A key that is missing or not stored as a Double is skipped. Months are
-        // truncated to Int, so 11.0 becomes 11.
-        if (record.toolId == "home") {
-            (record.params["salary"] as? Double)?.let { CalcPrefs.monthlySalary = it }
-            (record.params["social"] as? Double)?.let { CalcPrefs.socialInsuranceMonthly = it }
-            (record.params["months"] as? Double)?.let { CalcPrefs.monthsPaid = it.toInt() }
+        // A salary-tab record only writes values back to CalcPrefs, then shows a toast, and does
+        // not navigate. A missing key is skipped. Months are truncated to Int, so 11.0 becomes 11.
+        if (record.toolId == SalaryCompareFragment.TOOL_SALARY) {
+            record.params[SalaryCompareFragment.HISTORY_KEY_SALARY]?.let { CalcPrefs.monthlySalary = it }
+            record.params[SalaryCompareFragment.HISTORY_KEY_SOCIAL]?.let { CalcPrefs.socialInsuranceMonthly = it }
+            record.params[SalaryCompareFragment.HISTORY_KEY_MONTHS]?.let { CalcPrefs.monthsPaid = it.toInt() }
             Toast.makeText(ctx, R.string.profile_history_reused, Toast.LENGTH_SHORT).show()
             return
         }
@@ -394,7 +393,7 @@ class ProfileFragment : Fragment() {
      * “意见反馈”用 mailto Intent 拉起系统邮箱；没有邮箱应用时提示。
      */
     private fun sendFeedbackMail() {
-        val subject = getString(R.string.feedback_mail_subject, com.zalbebex.taxlog.BuildConfig.VERSION_NAME)
+        val subject = getString(R.string.feedback_mail_subject, BuildConfig.VERSION_NAME)
         // The mailto has no recipient, only a subject. Uri.encode percent-encodes the subject,
         // which contains the version name, so spaces and Chinese text survive in the query.
         val uri = Uri.parse("mailto:?subject=" + Uri.encode(subject))
