@@ -46,6 +46,7 @@ import com.zalbebex.taxlog.ui.widget.FormFieldView
 import com.zalbebex.taxlog.ui.widget.SegmentedView
 import com.zalbebex.taxlog.ui.widget.SliderInputRow
 import com.zalbebex.taxlog.ui.widget.TabPromoCard
+import kotlin.math.abs
 
 /**
  * 工资对比页。
@@ -406,12 +407,10 @@ class SalaryCompareFragment : Fragment() {
      */
     private fun buildDeductionChips(view: View) {
         val container = view.findViewById<LinearLayout>(R.id.ll_deduction_chips)
-        // Passes the fragment explicitly so that the re-render started from a click listener can
-        // reach rowSpecial and refresh.
-        renderDeductionChips(container, this)
+        renderDeductionChips(container)
     }
 
-    private fun renderDeductionChips(container: LinearLayout, fragment: SalaryCompareFragment) {
+    private fun renderDeductionChips(container: LinearLayout) {
         container.removeAllViews()
         // Each chip's lambda closes over this snapshot d. The re-render after every tap reloads
         // it, so the next tap starts from the saved state.
@@ -427,31 +426,29 @@ class SalaryCompareFragment : Fragment() {
                 CalcPrefs.saveDeductionInput(d.copy(infantCount = if (d.infantCount > 0) 0 else 1))
             },
             QuickChip("首套房贷 +1k", d.housingLoanEnabled) {
-                // xor true negates the flag. Turning the loan on forces rent off, while turning it
-                // off leaves rent unchanged. Through these chips both can be off, but never both
-                // on.
-                val now = d.housingLoanEnabled xor true
+                // Turning the loan on forces rent off, while turning it off leaves rent unchanged.
+                // Through these chips both can be off, but never both on.
+                val now = !d.housingLoanEnabled
                 CalcPrefs.saveDeductionInput(d.copy(housingLoanEnabled = now, rentEnabled = if (now) false else d.rentEnabled))
             },
             QuickChip("城市租房 +1.5k", d.rentEnabled) {
                 // Mirrors the loan chip: enabling rent clears the housing-loan flag.
-                val now = d.rentEnabled xor true
+                val now = !d.rentEnabled
                 CalcPrefs.saveDeductionInput(d.copy(rentEnabled = now, housingLoanEnabled = if (now) false else d.housingLoanEnabled))
             },
             QuickChip("赡养老人 +3k", d.elderlyEnabled) {
                 // Any tap, whether it turns the flag on or off, also sets elderlyConfirmed to
                 // true.
-                CalcPrefs.saveDeductionInput(d.copy(elderlyEnabled = d.elderlyEnabled xor true, elderlyConfirmed = true))
+                CalcPrefs.saveDeductionInput(d.copy(elderlyEnabled = !d.elderlyEnabled, elderlyConfirmed = true))
             },
         )
-        // Reads the density from the passed fragment's resources. For example, 10 dp at density
-        // 2.75 is 27.5, which truncates to 27 px.
-        val dp = fragment.resources.displayMetrics.density
+        // For example, 10 dp at density 2.75 is 27.5, which truncates to 27 px.
+        val dp = resources.displayMetrics.density
         chips.forEach { chip ->
-            val tv = TextView(fragment.requireContext()).apply {
+            val tv = TextView(requireContext()).apply {
                 text = if (chip.active) "✓ ${chip.label}" else chip.label
                 setTextAppearance(R.style.TextAppearance_TaxCalc_Caption)
-                setTextColor(ContextCompat.getColor(fragment.requireContext(),
+                setTextColor(ContextCompat.getColor(requireContext(),
                     if (chip.active) R.color.text_on_primary else R.color.text_primary))
                 setBackgroundResource(if (chip.active) R.drawable.bg_btn_primary else R.drawable.bg_btn_secondary)
                 setPadding((10 * dp).toInt(), (6 * dp).toInt(), (10 * dp).toInt(), (6 * dp).toInt())
@@ -462,9 +459,9 @@ class SalaryCompareFragment : Fragment() {
                 // silently, redraw the chips from the saved state, then make one explicit refresh.
                 setOnClickListener {
                     chip.onTap()
-                    fragment.rowSpecial.setValueSilent(CalcPrefs.loadDeductionMonthlyTotal())
-                    renderDeductionChips(container, fragment)  // 重绘以反映新开关态
-                    fragment.refresh()
+                    rowSpecial.setValueSilent(CalcPrefs.loadDeductionMonthlyTotal())
+                    renderDeductionChips(container)  // 重绘以反映新开关态
+                    refresh()
                 }
             }
             container.addView(tv)
@@ -638,7 +635,7 @@ class SalaryCompareFragment : Fragment() {
         )
 
         // 结论：推荐方式 + 两者差额
-        val diff = kotlin.math.abs(r.mergedMinusStandalone)
+        val diff = abs(r.mergedMinusStandalone)
         // A tip naming the method and the gap appears only when the gap is positive. A zero gap,
         // or any other recommendation value, shows the same-result message.
         val tip = when {

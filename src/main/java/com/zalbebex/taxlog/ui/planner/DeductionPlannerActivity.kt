@@ -138,14 +138,13 @@ class DeductionPlannerActivity : AppCompatActivity() {
             val current = CalcPrefs.loadDeductionInput()
             // Clamped to 0..6, as recompute does.
             val children = childrenField.value().toInt().coerceIn(0, 6)
-            val elderly = switchElderly.isChecked
             CalcPrefs.saveDeductionInput(
                 current.copy(
                     childCount = children,
                     housingLoanEnabled = housingMode == 1,
                     rentEnabled = housingMode in 2..3,
                     rentTier = if (housingMode == 3) RentTier.TIER_2 else RentTier.TIER_1,
-                    elderlyEnabled = elderly,
+                    elderlyEnabled = switchElderly.isChecked,
                     elderlySoleChild = true
                 )
             )
@@ -213,10 +212,9 @@ class DeductionPlannerActivity : AppCompatActivity() {
         fun annualTax(salary: Double, monthlyDeduction: Double): Double {
             if (salary <= 0.0) return 0.0
             val social = Money.round(salary * 0.18).coerceAtMost(salary)
-            val r = ComprehensiveIncomeCalculator.cumulativeWithholding(
+            return ComprehensiveIncomeCalculator.cumulativeWithholding(
                 SalaryInput(salary, 12, social, monthlyDeduction)
-            )
-            return r.taxCumulative
+            ).taxCumulative
         }
 
         // 基线：仅本人扣除赡养老人，不计共享扣除（用于对比各拆分策略的省税额）。
@@ -288,7 +286,6 @@ class DeductionPlannerActivity : AppCompatActivity() {
         // The id is kept before the request so that a failed sync followed by another save
         // overwrites this same record.
         editingId = id
-        val now = System.currentTimeMillis()
         val record = DeductionPlanRecord(
             id = id,
             title = title,
@@ -298,8 +295,8 @@ class DeductionPlannerActivity : AppCompatActivity() {
             bestSplitLabel = bestSplitLabel,
             familyTaxSaved = bestSavedAnnual,
             evidenceMemo = etEvidenceMemo.text.toString().trim(),
-            syncStatus = "SYNCING",
-            updatedAt = now
+            syncStatus = MockSyncStatus.SYNCING.name,
+            updatedAt = System.currentTimeMillis()
         )
         // Stored as SYNCING before the request so the list shows the pending record at once.
         DeductionPlanStore.upsert(record)
@@ -339,7 +336,7 @@ class DeductionPlannerActivity : AppCompatActivity() {
         MockApiClient.refreshPlansSync(pending.size) { resp ->
             if (isFinishing || isDestroyed) return@refreshPlansSync
             // Each record not already SYNCED is marked SYNCED with the response's requestId.
-            pending.filter { it.syncStatus != "SYNCED" }.forEach {
+            pending.filter { it.syncStatus != MockSyncStatus.SYNCED.name }.forEach {
                 DeductionPlanStore.updateSyncState(it.id, MockSyncStatus.SYNCED, resp.requestId)
             }
             Toast.makeText(this, resp.message, Toast.LENGTH_SHORT).show()
@@ -353,7 +350,7 @@ class DeductionPlannerActivity : AppCompatActivity() {
         plansContainer.removeAllViews()
         // Shows month-day and hour:minute in the default locale.
         val sdf = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
-        list.forEach { item: DeductionPlanRecord ->
+        list.forEach { item ->
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_input_field)
@@ -366,9 +363,9 @@ class DeductionPlannerActivity : AppCompatActivity() {
             }
             // Any status other than the three known strings is shown as a local draft.
             val statusText = when (item.syncStatus) {
-                "SYNCED" -> "已同步 · ${item.requestId}"
-                "SYNCING" -> "同步中…"
-                "SYNC_FAILED" -> "同步失败"
+                MockSyncStatus.SYNCED.name -> "已同步 · ${item.requestId}"
+                MockSyncStatus.SYNCING.name -> "同步中…"
+                MockSyncStatus.SYNC_FAILED.name -> "同步失败"
                 else -> "本地草案"
             }
             row.addView(TextView(this).apply {
@@ -396,7 +393,7 @@ class DeductionPlannerActivity : AppCompatActivity() {
             })
             // Only failed records offer a retry. It always sends the simulate-failure flag as
             // false and then marks the record SYNCED with the returned requestId.
-            if (item.syncStatus == "SYNC_FAILED") {
+            if (item.syncStatus == MockSyncStatus.SYNC_FAILED.name) {
                 actions.addView(action("重试同步") {
                     MockApiClient.saveDeductionPlan(item.title, false) { resp ->
                         if (isFinishing || isDestroyed) return@saveDeductionPlan
