@@ -265,8 +265,8 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * Salary-tab records (TOOL_SALARY) and tool ids not found in ToolRegistry both fall back to the salary
-     * icon.
+     * Salary-tab records (TOOL_SALARY) and tool ids not found in ToolRegistry both fall back to the
+     * salary icon.
      */
     private fun iconFor(toolId: String): Int = when (toolId) {
         SalaryCompareFragment.TOOL_SALARY -> R.drawable.ic_tab_salary
